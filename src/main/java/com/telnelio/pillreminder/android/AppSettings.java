@@ -50,6 +50,8 @@ public class AppSettings extends Settings {
     public static final String KEY_BRAND_LIST_PREFERENCE = "brand_list";
     public static final String KEY_REMINDER_TIME_PREFERENCE = "reminder_time";
     public static final String KEY_REMINDER_MSG_PREFERENCE = "reminder_message";
+    // Base URL of the GP service; FetchGPLocsTask keeps its own when none is stored.
+    public static final String KEY_GP_SERVICE_PREFERENCE = "gp_service";
 
     protected Context context = null;
 
@@ -71,7 +73,7 @@ public class AppSettings extends Settings {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // In here we set individual config instance values that will be used during the app lifecycle:
-        setAlarmMessage( prefs.getString(KEY_REMINDER_MSG_PREFERENCE, null) );
+        setAlarmMessage( prefs.getString(KEY_REMINDER_MSG_PREFERENCE, getAlarmMessage()) );
         setDisclaimerSeen( prefs.getBoolean(KEY_DISCLAIMER_SEEN_PREFERENCE, false) );
 
         // check for null in order to keep the current values when nothing is stored

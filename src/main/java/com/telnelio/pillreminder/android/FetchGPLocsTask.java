@@ -3,6 +3,7 @@ package com.telnelio.pillreminder.android;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.telnelio.pillreminder.common.GPLocation;
@@ -150,7 +151,8 @@ public class FetchGPLocsTask extends AsyncTask<Object, Object, ArrayList<GPLocat
         try {
             // lat and lng go in the query string even though the method is POST, so the request
             // body stays empty.
-            Uri uri = Uri.parse(URL_BASE)
+            Uri uri = Uri.parse(PreferenceManager.getDefaultSharedPreferences(mContext)
+                    .getString(AppSettings.KEY_GP_SERVICE_PREFERENCE, URL_BASE))
                     .buildUpon()
                     .appendQueryParameter("lat", String.valueOf(centerLocation.latitude))
                     .appendQueryParameter("lng", String.valueOf(centerLocation.longitude))

@@ -200,11 +200,12 @@ public abstract class Settings {
 		if (addDay || minutesToAlarm <= 0) {
 			Helper.addDaysToCalendar(nextPill, 1);
 		}
+		// Midnight first, so the pill-day test below counts whole days
+		Helper.setTimeToMidnight(nextPill);
 		// Skip days without a pill, looking at most a week ahead
 		for (int daysTested = 0; daysTested < 7 && !shouldTakePillForDate(nextPill); daysTested++) {
 			Helper.addDaysToCalendar(nextPill, 1);
 		}
-		Helper.setTimeToMidnight(nextPill);
 		// Set the time component to the alarm offset
 		nextPill.set(Calendar.HOUR_OF_DAY, this.getAlarmHour());
 		nextPill.set(Calendar.MINUTE, this.getAlarmMinute());

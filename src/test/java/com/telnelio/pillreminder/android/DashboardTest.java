@@ -127,6 +127,9 @@ public class DashboardTest extends AppTest {
 		assertEquals("Mon", pill(dashboard, 0).getText());
 		assertEquals("Sun", pill(dashboard, 6).getText());
 		assertEquals("Mon", pill(dashboard, 7).getText());
+		int[] last = new int[2];
+		pill(dashboard, 20).getLocationInWindow(last);
+		assertTrue(last[0] + pill(dashboard, 20).getWidth() <= dashboard.getWindow().getDecorView().getWidth());
 		for (int place = 0; place < 21; place++) {
 			assertEquals(place == todaysPlace(), pill(dashboard, place).isSelected());
 		}

@@ -152,7 +152,9 @@ public class Dashboard extends Activity implements DashboardView {
 		ViewGroup blister = (ViewGroup) getLayoutInflater().inflate(settings.getBlisterPack(), frame, false);
 		frame.addView(blister);
 
-		int size = (int) (44 * getResources().getDisplayMetrics().density);
+		// Up to 44dp, so that a row of seven, with their margins and the grid's padding, fits the screen.
+		int size = Math.min((int) (44 * getResources().getDisplayMetrics().density),
+				(getResources().getDisplayMetrics().widthPixels - blister.getPaddingLeft() - blister.getPaddingRight()) / 7 - 8);
 		pills = new Button[settings.getBrand().blisterCount()];
 		for (int i = 0; i < pills.length; i++) {
 			final int place = i;

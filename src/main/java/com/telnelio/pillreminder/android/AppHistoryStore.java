@@ -45,14 +45,12 @@ public class AppHistoryStore extends HistoryStore {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void loadRecords() {
-		try {
+		try (
 			// setContext must be called before loading or saving.
 			FileInputStream fp = context.openFileInput(STORE_FILENAME);
-			ObjectInputStream oi = new ObjectInputStream(fp);
+			ObjectInputStream oi = new ObjectInputStream(fp)) {
 			// The file must hold the Hashtable written by saveRecords.
 			records = (Hashtable) oi.readObject();
-			oi.close();
-			fp.close();
 		} catch (FileNotFoundException e) {
 			// A missing file, e.g. on first run, leaves the records unchanged.
 			Log.w(TAG, "Unable to open input file [" + STORE_FILENAME + "]", e);
@@ -67,14 +65,12 @@ public class AppHistoryStore extends HistoryStore {
 
 	@Override
 	public void saveRecords() {
-		try {
+		try (
 			// MODE_PRIVATE rewrites the whole file on each save.
 			FileOutputStream fp = context.openFileOutput(STORE_FILENAME,
 					Context.MODE_PRIVATE);
-			ObjectOutputStream oo = new ObjectOutputStream(fp);
+			ObjectOutputStream oo = new ObjectOutputStream(fp)) {
 			oo.writeObject(records);
-			oo.close();
-			fp.close();
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Unable to open output file [" + STORE_FILENAME + "]", e);
 		} catch (IOException e) {

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** The cycle rules that the dashboard and the alarms rest on. */
 public class RulesTest extends AppTest {
@@ -78,13 +79,21 @@ public class RulesTest extends AppTest {
 
 	@Test
 	public void nextPillSkipsThePillFreeWeek() {
-		settings.setStartDate(daysFromToday(-20));
-		settings.setAlarmHour(8);
-		settings.setAlarmMinute(30);
-		// today's is the last pill of the blister, so after it comes the next pack
-		Calendar expected = daysFromToday(8);
-		expected.set(Calendar.HOUR_OF_DAY, 8);
-		expected.set(Calendar.MINUTE, 30);
-		assertEquals(expected.getTime(), settings.getDateTimeOfNextPill(true).getTime());
+		// asked in the afternoon: a zone where it is now about 15:00
+		TimeZone zone = TimeZone.getDefault();
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (15 - utcHour + 36) % 24 - 12)));
+		try {
+			settings.setStartDate(daysFromToday(-20));
+			settings.setAlarmHour(8);
+			settings.setAlarmMinute(30);
+			// today's is the last pill of the blister, so after it comes the next pack
+			Calendar expected = daysFromToday(8);
+			expected.set(Calendar.HOUR_OF_DAY, 8);
+			expected.set(Calendar.MINUTE, 30);
+			assertEquals(expected.getTime(), settings.getDateTimeOfNextPill(true).getTime());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

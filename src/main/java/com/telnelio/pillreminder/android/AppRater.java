@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.telnelio.pillreminder.common.Helper;
+
 public class AppRater {
     private final static String APP_PNAME = "com.telnelio.pillreminder.android";
     /**
@@ -42,9 +44,8 @@ public class AppRater {
 
         // Wait at least n days before opening
         if (launch_count >= LAUNCHES_UNTIL_PROMPT) {
-            // 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, which fits in an int.
             if (System.currentTimeMillis() >= date_firstLaunch +
-                    (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
+                    (DAYS_UNTIL_PROMPT * Helper.MILLISECONDS_IN_DAY)) {
                 showRateDialog(mContext, editor);
             }
         }

@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.telnelio.pillreminder.android.activity.Dashboard;
+
 /**
  * Alarms set through AlarmManager are lost on reboot, so this re-registers the reminder alarm when
  * the boot broadcast arrives.
@@ -17,7 +19,7 @@ public class OnBootReceiver extends BroadcastReceiver {
         */
         System.out.println("OnBootReceiver onReceive UK");
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Request code 123 is passed through to AlarmHelper unchanged.
-        AlarmHelper.registerSystemAlarm(alarmMgr, 123, context);
+        // The Dashboard's request code, so these alarms replace the ones it set.
+        AlarmHelper.registerSystemAlarm(alarmMgr, Dashboard.ALARM_REQUEST_CODE, context);
 	}
 }

@@ -215,9 +215,8 @@ public abstract class Settings {
 	protected static int getDaysBetween(Calendar earlier, Calendar later) {
 		// Signed and rounded to the nearest day, unlike Helper.getDaysBetween, so an hour's shift
 		// in clock time still counts as a whole day.
-		double millsecsPerDay = 86400 * 1000;
 		double diff = later.getTime().getTime() - earlier.getTime().getTime();
-		diff = diff / millsecsPerDay;
+		diff = diff / Helper.MILLISECONDS_IN_DAY;
 		long t = Math.round(diff);
 		return (int) t;
 	}

@@ -48,7 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// settings singleton set above. From Android O on, sound and vibration follow the channel,
 		// not these builder calls.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				((AppSettings) (AppSettings.getInstance())).context, "10002")
+				appSettings.context, "10002")
 				.setSmallIcon(R.drawable.icon)
 				.setTicker(tickerText)
 				.setContentTitle("Reminder")

@@ -106,7 +106,7 @@ public class AppSettings extends Settings {
         } else { // persist the current start date so it is stored from now on
             // Writes the current start date so that later loads take the parse branch above.
             Calendar cal = this.getStartDate();
-            String convertedDate = DatePickerPreference.convertToPersistedString(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));;
+            String convertedDate = DatePickerPreference.convertToPersistedString(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString(KEY_START_DATE_PREFERENCE, convertedDate);
             edit.apply();

@@ -124,15 +124,15 @@ public abstract class HistoryStore {
 				this.records.remove(key);
 			}
 		} else {
-			StringBuffer dbl = new StringBuffer(20);
-			dbl.append(state.toString());
+			StringBuffer value = new StringBuffer(20);
+			value.append(state.toString());
 			if (hr >= 0) {
-				dbl.append(" ");
-				dbl.append(String.valueOf(hr));
-				dbl.append(":");
-				dbl.append(String.valueOf(min));
+				value.append(" ");
+				value.append(String.valueOf(hr));
+				value.append(":");
+				value.append(String.valueOf(min));
 			}
-			this.records.put(key, dbl.toString());
+			this.records.put(key, value.toString());
 		}
 		this.saveRecords();
 	}
